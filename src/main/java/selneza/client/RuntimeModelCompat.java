@@ -43,7 +43,7 @@ public final class RuntimeModelCompat {
             }
         }
 
-        TreeMap<String, Set<String>> actsAs = new TreeMap<>(base == null ? structural.actsAs() : base.actsAs());
+        TreeMap<String, String> actsAs = new TreeMap<>(base == null ? structural.actsAs() : base.actsAs());
         TreeMap<String, String> inverse = new TreeMap<>(base == null ? structural.inverse() : base.inverse());
 
         return new RuntimeRecipeIndex.Model(

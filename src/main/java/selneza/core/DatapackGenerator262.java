@@ -31,7 +31,7 @@ public final class DatapackGenerator262 {
         Path datapacks = resolveDatapackPath(serverOrWorld);
         RuntimeRecipeIndex.Model model = RuntimeRecipeIndex.load(seed);
         Map<String, Set<String>> vanillaTags = RuntimeRecipeIndex.runtimeTags();
-        Map<String, Object> rawRecipes = RuntimeRecipeIndex.rawCraftingRecipes();
+        Map<String, Map<String, Object>> rawRecipes = RuntimeRecipeIndex.rawCraftingRecipes();
         Path pack = datapacks.resolve("yellowbedsticks_generated");
 
         deleteTree(pack);
@@ -44,7 +44,7 @@ public final class DatapackGenerator262 {
         ));
         Files.writeString(pack.resolve("pack.mcmeta"), Json.write(mcmeta), StandardCharsets.UTF_8);
 
-        for (Map.Entry<String, Object> entry : rawRecipes.entrySet()) {
+        for (Map.Entry<String, Map<String, Object>> entry : rawRecipes.entrySet()) {
             Map<String, Object> recipe = deepObject((Map<String, Object>) entry.getValue());
             transformRecipe(recipe, vanillaTags, model.inverse());
             String file = entry.getKey().substring(entry.getKey().indexOf(':') + 1) + ".json";

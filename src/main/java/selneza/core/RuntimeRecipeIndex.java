@@ -97,6 +97,14 @@ public final class RuntimeRecipeIndex {
         return loadTags(locateMinecraftData());
     }
 
+    public static SortedMap<String, Map<String, Object>> rawRecipes() throws Exception {
+        return loadRecipes(locateMinecraftData());
+    }
+
+    public static String sourceDescription() throws Exception {
+        return locateMinecraftData().toString();
+    }
+
     @SuppressWarnings("unchecked")
     private static Recipe parseRecipe(String id, Map<String, Object> raw, Map<String, Set<String>> tags,
                                       Map<String, String> inverse) {
@@ -198,7 +206,7 @@ public final class RuntimeRecipeIndex {
     }
 
     @SuppressWarnings("unchecked")
-    private static void expandIngredient(Object raw, Map<String, Set<String>> tags, Set<String> output,
+    public static void expandIngredient(Object raw, Map<String, Set<String>> tags, Set<String> output,
                                           Set<String> activeTags) {
         if (raw instanceof List<?> list) {
             for (Object value : list) {

@@ -1,0 +1,51 @@
+// Stand-in for Minecraft (not the real game): a named key binding that counts its presses.
+package net.minecraft.client;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.resources.Identifier;
+
+public class KeyMapping {
+    public static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
+    private final String name;
+    private final int key;
+    private final Category category;
+    private int clickCount;
+
+    public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
+        this.name = name;
+        this.key = key;
+        this.category = category;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int key() {
+        return key;
+    }
+
+    public Category category() {
+        return category;
+    }
+
+    void click() {
+        clickCount++;
+    }
+
+    /** One true per press. */
+    public boolean consumeClick() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
+
+    public record Category(Identifier id) {
+        public static Category register(Identifier id) {
+            return new Category(id);
+        }
+    }
+}
