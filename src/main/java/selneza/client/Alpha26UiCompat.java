@@ -93,7 +93,8 @@ public final class Alpha26UiCompat {
 					@SuppressWarnings("unchecked") Map<String, String> actsAs = model == null
 							? Map.of()
 							: (Map<String, String>) invoke(model, "actsAs");
-					conceptual = actsAs.get(path);
+					@SuppressWarnings("unchecked") Set<String> known = (Set<String>) field(screen, "knownIdentities");
+					conceptual = known.contains(path) ? actsAs.get(path) : null;
 				}
 				if (conceptual != null && !conceptual.isBlank()) {
 					tooltip.add("-> " + human(conceptual) + suffix);
