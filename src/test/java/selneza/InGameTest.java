@@ -207,6 +207,26 @@ class InGameTest {
     }
 
     @Test
+    void nonCraftingRecipesAndFieldActionsShowTheirStationIcons() throws Exception {
+        StandInGame game = new StandInGame(folder, 109L);
+        game.pressJ();
+        assertEquals("minecraft:farmland", stationOf(game, "wheat"));
+        game.client.keyPress(GLFW.GLFW_KEY_BACKSPACE, 0);
+        for (int i = 0; i < 5; i++) game.client.keyPress(GLFW.GLFW_KEY_BACKSPACE, 0);
+        assertEquals("minecraft:blast_furnace", stationOf(game, "cooked_beef"));
+        GuiGraphicsExtractor.DrawnItem station = game.frame(-1, -1).items().get(1);
+        game.client.mouseClick(station.x(), station.y(), 0, 0);
+        assertEquals("minecraft:smoker", StandInGame.items(game.frame(-1, -1)).get(1));
+    }
+
+    private static String stationOf(StandInGame game, String name) {
+        game.type(name);
+        GuiGraphicsExtractor.DrawnItem item = StandInGame.drawn(game.frame(-1, -1), "minecraft:" + name);
+        game.client.mouseClick(item.x(), item.y(), 0, 0);
+        return StandInGame.items(game.frame(-1, -1)).get(1);
+    }
+
+    @Test
     void createWorldShowsTheDifficultyOfTheTypedSeed() throws Exception {
         Main.loadMods();
         Minecraft client = new Minecraft(folder.toFile());
