@@ -3,8 +3,6 @@
 package net.minecraft;
 
 public final class SharedConstants {
-    public static final String VERSION_STRING = "26.2";
-
     private SharedConstants() {
     }
 }

@@ -11,13 +11,11 @@ public class KeyMapping {
     public static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
     private final String name;
     private final int key;
-    private final Category category;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
         this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     public String getName() {
@@ -26,10 +24,6 @@ public class KeyMapping {
 
     public int key() {
         return key;
-    }
-
-    public Category category() {
-        return category;
     }
 
     void click() {

@@ -36,10 +36,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.focused = focused;
     }
 
-    public boolean isFocused() {
-        return focused;
-    }
-
     public boolean isVisible() {
         return visible;
     }
