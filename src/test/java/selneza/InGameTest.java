@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 import selneza.client.CodexScreen;
+import selneza.client.DifficultyV5Engine;
 import selneza.core.Json;
 import selneza.core.RuntimeRecipeIndex;
 
@@ -55,12 +56,19 @@ class InGameTest {
     }
 
     @Test
-    void jOpensTheCompassEscClosesItAndJReopensTheSameScreen() throws Exception {
+    void jOpensTheCompassJOrEscClosesItAndJReopensTheSameScreen() throws Exception {
         StandInGame game = new StandInGame(folder, 102L);
         game.pressJ();
         CodexScreen compass = assertInstanceOf(CodexScreen.class, game.client.gui.screen());
         assertTrue(game.frame(-1, -1).texts().contains("Search item names or IDs..."));
+        game.pressJ();
+        assertSame(compass, game.client.gui.screen(), "J types into the focused search box");
 
+        game.client.mouseClick(FIRST_SLOT_X, SLOT_Y, 0, 0);
+        game.pressJ();
+        assertNull(game.client.gui.screen());
+        game.pressJ();
+        assertSame(compass, game.client.gui.screen());
         game.client.keyPress(GLFW.GLFW_KEY_ESCAPE, 0);
         assertNull(game.client.gui.screen());
         game.pressJ();
@@ -88,7 +96,8 @@ class InGameTest {
         assertTrue(tables.containsAll(List.of("minecraft:crafting_table", "minecraft:cartography_table")), tables.toString());
         assertFalse(tables.contains("minecraft:stick"));
 
-        assertTrue(game.frame(Minecraft.GUI_WIDTH - 13, 13).texts().contains("J / Esc: close"));
+        List<String> help = game.frame(Minecraft.GUI_WIDTH - 13, 13).texts();
+        assertTrue(help.containsAll(List.of("J / Esc: close", DifficultyV5Engine.phrase(103L))), help.toString());
     }
 
     @Test
@@ -138,6 +147,12 @@ class InGameTest {
         game.pressJ();
         game.type("stick");
         List<String> texts = game.frame(FIRST_SLOT_X, SLOT_Y).texts();
+        assertTrue(texts.contains("Stick"));
+        assertTrue(texts.stream().noneMatch(text -> text.startsWith("->")), texts.toString());
+
+        game.client.mouseClick(FIRST_SLOT_X, SLOT_Y, 0, 0);
+        GuiGraphicsExtractor.DrawnItem target = StandInGame.drawn(game.frame(-1, -1), "minecraft:stick");
+        texts = game.frame((int) target.x(), (int) target.y()).texts();
         assertTrue(texts.contains("Stick"));
         assertTrue(texts.stream().noneMatch(text -> text.startsWith("->")), texts.toString());
     }

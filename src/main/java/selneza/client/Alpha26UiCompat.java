@@ -93,8 +93,13 @@ public final class Alpha26UiCompat {
 					@SuppressWarnings("unchecked") Map<String, String> actsAs = model == null
 							? Map.of()
 							: (Map<String, String>) invoke(model, "actsAs");
-					@SuppressWarnings("unchecked") Set<String> known = (Set<String>) field(screen, "knownIdentities");
-					conceptual = known.contains(path) ? actsAs.get(path) : null;
+					conceptual = actsAs.get(path);
+				}
+				// A shuffled item keeps what it acts as hidden until its identity is known
+				RuntimeRecipeIndex.Model shuffle = (RuntimeRecipeIndex.Model) field(screen, "model");
+				@SuppressWarnings("unchecked") Set<String> known = (Set<String>) field(screen, "knownIdentities");
+				if (shuffle != null && shuffle.actsAs().containsKey(path) && !known.contains(path)) {
+					conceptual = null;
 				}
 				if (conceptual != null && !conceptual.isBlank()) {
 					tooltip.add("-> " + human(conceptual) + suffix);

@@ -24,6 +24,7 @@ public final class RuntimeModelCompat {
         }
 
         CodexData structural = CodexData.load(seed);
+        CodexState.installData(structural);
         SortedMap<String, RuntimeRecipeIndex.Recipe> recipes = new TreeMap<>();
         if (base != null) {
             recipes.putAll(base.recipes());

@@ -15,7 +15,7 @@ import net.minecraft.resources.Identifier;
 import org.lwjgl.glfw.GLFW;
 
 public final class SelneZaClient implements ClientModInitializer {
-    private static KeyMapping OPEN;
+    static KeyMapping OPEN;
 
     @Override
     public void onInitializeClient() {

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
@@ -28,6 +29,11 @@ public class KeyMapping {
 
     void click() {
         clickCount++;
+    }
+
+    /** Whether a key press on a screen is this binding's key. */
+    public boolean matches(KeyEvent event) {
+        return event.key() == key;
     }
 
     /** One true per press. */

@@ -36,6 +36,10 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.focused = focused;
     }
 
+    public boolean isFocused() {
+        return focused;
+    }
+
     public boolean isVisible() {
         return visible;
     }
