@@ -146,15 +146,30 @@ class InGameTest {
         StandInGame game = new StandInGame(folder, 106L);
         game.pressJ();
         game.type("stick");
-        List<String> texts = game.frame(FIRST_SLOT_X, SLOT_Y).texts();
+        GuiGraphicsExtractor browse = game.frame(FIRST_SLOT_X, SLOT_Y);
+        List<String> texts = browse.texts();
         assertTrue(texts.contains("Stick"));
         assertTrue(texts.stream().noneMatch(text -> text.startsWith("->")), texts.toString());
 
+        GuiGraphicsExtractor.DrawnItem slot = StandInGame.drawn(browse, "minecraft:stick");
         game.client.mouseClick(FIRST_SLOT_X, SLOT_Y, 0, 0);
         GuiGraphicsExtractor.DrawnItem target = StandInGame.drawn(game.frame(-1, -1), "minecraft:stick");
         texts = game.frame((int) target.x(), (int) target.y()).texts();
         assertTrue(texts.contains("Stick"));
         assertTrue(texts.stream().noneMatch(text -> text.startsWith("->")), texts.toString());
+
+        // Back in browse, the last tree's target node no longer answers for the item under the mouse
+        game.client.mouseClick(target.x() + 40, target.y() + 60, 0, 0);
+        game.client.mouseDrag(target.x() + 40, target.y() + 60, 0, slot.x() - target.x(), slot.y() - target.y());
+        game.client.mouseRelease(target.x() + 40, target.y() + 60, 0);
+        game.frame(-1, -1);
+        game.client.keyPress(GLFW.GLFW_KEY_BACKSPACE, 0);
+        for (int i = 0; i < "stick".length(); i++) game.client.keyPress(GLFW.GLFW_KEY_BACKSPACE, 0);
+        String actsAs = RuntimeRecipeIndex.load(106L).actsAs().get("minecraft:stick");
+        game.type(human(actsAs).toLowerCase());
+        texts = game.frame(FIRST_SLOT_X, SLOT_Y).texts();
+        assertTrue(texts.contains(human(actsAs)), texts.toString());
+        assertFalse(texts.contains("Stick"), texts.toString());
     }
 
     @Test
