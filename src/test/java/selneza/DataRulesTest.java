@@ -98,7 +98,7 @@ class DataRulesTest {
         assertEquals("stonecutter", data.recipes().get("minecraft:stone_slab_from_stone_stonecutting").station());
         assertEquals(2, data.recipes().get("minecraft:stone_slab_from_stone_stonecutting").outputCount());
         assertEquals("smoker", data.recipes().get("minecraft:cooked_beef_from_smoking").station());
-        assertEquals("blast_furnace", data.recipes().get("minecraft:stone").station());
+        assertEquals("furnace", data.recipes().get("minecraft:stone").station());
         CodexData.RecipeDef charcoal = data.recipes().get("minecraft:charcoal");
         assertFalse(charcoal.transformed());
         assertEquals(List.of("minecraft:oak_log", "minecraft:birch_log"), charcoal.groups().getFirst().substitutes());

@@ -243,7 +243,7 @@ class InGameTest {
         assertEquals("minecraft:farmland", stationOf(game, "wheat"));
         game.client.keyPress(GLFW.GLFW_KEY_BACKSPACE, 0);
         for (int i = 0; i < 5; i++) game.client.keyPress(GLFW.GLFW_KEY_BACKSPACE, 0);
-        assertEquals("minecraft:blast_furnace", stationOf(game, "cooked_beef"));
+        assertEquals("minecraft:furnace", stationOf(game, "cooked_beef"));
         GuiGraphicsExtractor.DrawnItem station = game.frame(-1, -1).items().get(1);
         game.client.mouseClick(station.x(), station.y(), 0, 0);
         assertEquals("minecraft:smoker", StandInGame.items(game.frame(-1, -1)).get(1));
@@ -274,6 +274,15 @@ class InGameTest {
         assertTrue(texts.contains("YellowBedSticks"));
         assertTrue(texts.stream().anyMatch(text -> text.matches("Could be (Easy|Normal|Tricky|Hard|Brutal) to beat\\.")),
                 texts.toString());
+
+        // Seed 12: charcoal is smelted in a furnace with fuel, not in a blast furnace, and stone bricks, crafted by
+        // hand from four physical charcoal, follow charcoal's cheaper route once the engine has found it.
+        Map<String, DifficultyV5Engine.ItemResult> items = DifficultyV5Engine.evaluate(12L).items();
+        double charcoal = items.get("minecraft:charcoal").effortOne();
+        assertTrue(items.get("minecraft:furnace").effortOne() < charcoal
+                && charcoal < items.get("minecraft:blast_furnace").effortOne(), String.valueOf(charcoal));
+        assertTrue(items.get("minecraft:stone_bricks").effortOne()
+                <= items.get("minecraft:charcoal").effortFourteen() + 0.05 + 1e-9);
     }
 
     private static Properties knowledge(StandInGame game) throws Exception {

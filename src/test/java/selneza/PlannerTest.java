@@ -60,6 +60,11 @@ class PlannerTest {
         assertTrue(best.complete());
         assertEquals("minecraft:map", best.root().recipe().outputId());
         assertFalse(best.farming().isEmpty());
+
+        // In seed 3 the iron block is first met under the stick it needs itself; at the table's own level it is crafted.
+        CodexData three = CodexData.load(3L);
+        assertTrue(CraftingPlanner.plan(three, three.catalogItems(), Set.of(), Map.of(), "minecraft:smithing_table")
+                .stream().anyMatch(route -> route.signature().contains("{R:minecraft:iron_block")));
     }
 
     @Test

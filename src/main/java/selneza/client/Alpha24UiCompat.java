@@ -137,8 +137,11 @@ public final class Alpha24UiCompat {
         if (type.contains("smoking") || type.contains("smoker")) {
             return "minecraft:smoker";
         }
-        if (type.contains("blasting") || type.contains("blast_furnace") || type.contains("smelting")) {
+        if (type.contains("blasting") || type.contains("blast_furnace")) {
             return "minecraft:blast_furnace";
+        }
+        if (type.contains("smelting")) {
+            return "minecraft:furnace";
         }
         if (type.contains("stonecutting") || type.contains("stonecutter")) {
             return "minecraft:stonecutter";

@@ -149,7 +149,8 @@ public final class Alpha25UiCompat {
 		}
 		String type = recipe.type();
 		if (type.contains("smoking") || type.contains("smoker")) return "minecraft:smoker";
-		if (type.contains("blasting") || type.contains("blast_furnace") || type.contains("smelting")) return "minecraft:blast_furnace";
+		if (type.contains("blasting") || type.contains("blast_furnace")) return "minecraft:blast_furnace";
+		if (type.contains("smelting")) return "minecraft:furnace";
 		if (type.contains("stonecutting") || type.contains("stonecutter")) return "minecraft:stonecutter";
 		if (type.contains("smithing")) return "minecraft:smithing_table";
 		if (type.contains("cartography")) return "minecraft:cartography_table";

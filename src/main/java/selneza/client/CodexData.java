@@ -34,7 +34,7 @@ public final class CodexData {
             "minecraft:stonecutting", "stonecutter",
             "minecraft:smoking", "smoker",
             "minecraft:blasting", "blast_furnace",
-            "minecraft:smelting", "blast_furnace",
+            "minecraft:smelting", "furnace",
             "minecraft:smithing_transform", "smithing_table");
     private static final String[][] ACTIONS = {
             {"farmland", "minecraft:wheat_seeds", "minecraft:wheat"},

@@ -434,6 +434,7 @@ public final class CraftingPlanner {
     private final Set<String> seen;
     private final Map<String, Integer> inventory;
     private final HashMap<String, List<Strategy>> memo = new HashMap<>();
+    private final HashMap<String, Integer> memoDepth = new HashMap<>();
     private final HashSet<String> active = new HashSet<>();
 
     Solver(
@@ -449,7 +450,10 @@ public final class CraftingPlanner {
 
     List<Strategy> solve(String itemId, int depth, Set<String> path) {
       if (depth > MAX_DEPTH || itemId == null) return List.of();
-      List<Strategy> cached = memo.get(itemId);
+      // A deeper answer may be cut short by MAX_DEPTH or by the path above it:
+      // reuse only answers found at this depth or above.
+      List<Strategy> cached =
+          memoDepth.getOrDefault(itemId, Integer.MAX_VALUE) <= depth ? memo.get(itemId) : null;
       if (cached != null) {
         // Only reuse cached strategies that do not depend on an entry of the
         // current path. Otherwise a cycle-broken local answer can be
@@ -550,6 +554,7 @@ public final class CraftingPlanner {
       trimmed = diverseTrim(trimmed, MAX_STRATEGIES_PER_ITEM);
       List<Strategy> result = List.copyOf(trimmed);
       memo.put(itemId, result);
+      memoDepth.put(itemId, depth);
       return result;
     }
 

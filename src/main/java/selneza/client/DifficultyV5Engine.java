@@ -378,6 +378,10 @@ public final class DifficultyV5Engine {
         } else if (station.equals("stonecutter")) {
             Option table = best("minecraft:stonecutter", 1, model, exclude);
             if (table == null) return null; result.add(table);
+        } else if (station.equals("furnace")) {
+            Option table = best("minecraft:furnace", 1, model, exclude);
+            Option fuel = bestFuel(1, model, exclude);
+            if (table == null || fuel == null) return null; result.add(table); result.add(fuel);
         } else if (station.equals("blast_furnace")) {
             Option table = best("minecraft:blast_furnace", 1, model, exclude);
             Option fuel = bestFuel(1, model, exclude);
@@ -523,7 +527,7 @@ public final class DifficultyV5Engine {
 
     private static boolean addOption(Model model, String item, Option candidate) {
         List<Option> options = model.options.computeIfAbsent(item, ignored -> new ArrayList<>());
-        for (Option existing : options) if (existing.signature.equals(candidate.signature)) return false;
+        for (Option existing : options) if (existing.signature.equals(candidate.signature) && !dominates(candidate, existing)) return false;
         for (Option existing : options) if (dominates(existing, candidate)) return false;
         options.removeIf(existing -> dominates(candidate, existing));
         options.add(candidate);

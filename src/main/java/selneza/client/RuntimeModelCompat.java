@@ -70,6 +70,7 @@ public final class RuntimeModelCompat {
         String type = switch (def.station()) {
             case "stonecutter" -> "minecraft:stonecutting";
             case "smoker" -> "minecraft:smoking";
+            case "furnace" -> "minecraft:smelting";
             case "blast_furnace" -> "minecraft:blasting";
             case "smithing_table" -> "minecraft:smithing_transform";
             case "cartography_table" -> "yellowbedsticks:cartography_table";
