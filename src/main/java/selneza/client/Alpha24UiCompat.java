@@ -14,9 +14,9 @@ public final class Alpha24UiCompat {
     private Alpha24UiCompat() {
     }
 
-    public static void fitScene(Object targetUntyped, Object sceneUntyped) {
+    public static void fitScene(Object screen, Object scene) {
         try {
-            Object bounds = invoke(sceneUntyped, "bounds");
+            Object bounds = invoke(scene, "bounds");
             double minX = number(bounds, "minX");
             double minY = number(bounds, "minY");
             double maxX = number(bounds, "maxX");
@@ -24,8 +24,8 @@ public final class Alpha24UiCompat {
             double sceneWidth = Math.max(1.0, maxX - minX);
             double sceneHeight = Math.max(1.0, maxY - minY);
 
-            int screenWidth = ((Number) field(targetUntyped, "width")).intValue();
-            int screenHeight = ((Number) field(targetUntyped, "height")).intValue();
+            int screenWidth = ((Number) field(screen, "width")).intValue();
+            int screenHeight = ((Number) field(screen, "height")).intValue();
             double left = 20.0;
             double top = 78.0;
             double right = Math.max(left + 100.0, screenWidth - 20.0);
@@ -38,12 +38,12 @@ public final class Alpha24UiCompat {
             double screenCenterX = (left + right) * 0.5;
             double screenCenterY = (top + bottom) * 0.5;
 
-            setField(targetUntyped, "planZoom", zoom);
-            setField(targetUntyped, "cameraOffsetX", screenCenterX - sceneCenterX * zoom);
-            setField(targetUntyped, "cameraOffsetY", screenCenterY - sceneCenterY * zoom);
-            setField(targetUntyped, "fitPending", Boolean.FALSE);
+            setField(screen, "planZoom", zoom);
+            setField(screen, "cameraOffsetX", screenCenterX - sceneCenterX * zoom);
+            setField(screen, "cameraOffsetY", screenCenterY - sceneCenterY * zoom);
+            setField(screen, "fitPending", Boolean.FALSE);
             try {
-                setField(targetUntyped, "fitReason", "none");
+                setField(screen, "fitReason", "none");
             } catch (Throwable ignored) {
             }
         } catch (Throwable ignored) {
@@ -51,25 +51,25 @@ public final class Alpha24UiCompat {
         }
     }
 
-    public static List<String> appendTreeAction(Object targetUntyped, String selectedId, boolean hidden, List<String> lines) {
-        if (targetUntyped == null || hidden || lines == null) {
+    public static List<String> appendTreeAction(Object screen, String selectedId, boolean hidden, List<String> lines) {
+        if (screen == null || hidden || lines == null) {
             return lines;
         }
         try {
-            Object scene = field(targetUntyped, "frameScene");
+            Object scene = field(screen, "frameScene");
             if (scene == null) {
                 return lines;
             }
 
             @SuppressWarnings("unchecked")
             List<Object> nodes = (List<Object>) invoke(scene, "nodes");
-            int mouseX = ((Number) field(targetUntyped, "frameMouseX")).intValue();
-            int mouseY = ((Number) field(targetUntyped, "frameMouseY")).intValue();
-            double cameraX = ((Number) field(targetUntyped, "cameraOffsetX")).doubleValue();
-            double cameraY = ((Number) field(targetUntyped, "cameraOffsetY")).doubleValue();
-            double zoom = ((Number) field(targetUntyped, "planZoom")).doubleValue();
-            Map<?, ?> frozenAlternatives = (Map<?, ?>) field(targetUntyped, "frozenAlternativeIndex");
-            Set<?> expanded = (Set<?>) field(targetUntyped, "expanded");
+            int mouseX = ((Number) field(screen, "frameMouseX")).intValue();
+            int mouseY = ((Number) field(screen, "frameMouseY")).intValue();
+            double cameraX = ((Number) field(screen, "cameraOffsetX")).doubleValue();
+            double cameraY = ((Number) field(screen, "cameraOffsetY")).doubleValue();
+            double zoom = ((Number) field(screen, "planZoom")).doubleValue();
+            Map<?, ?> frozenAlternatives = (Map<?, ?>) field(screen, "frozenAlternativeIndex");
+            Set<?> expanded = (Set<?>) field(screen, "expanded");
 
             Object hovered = null;
             for (Object node : nodes) {

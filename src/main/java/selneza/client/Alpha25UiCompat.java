@@ -84,9 +84,9 @@ public final class Alpha25UiCompat {
 				int bottom = (int) Math.round(offsetY + (y + height) * zoom);
 				if (mouseX >= Math.min(left, right) && mouseX < Math.max(left, right) + 1
 						&& mouseY >= Math.min(top, bottom) && mouseY < Math.max(top, bottom) + 1) {
-					String candidatePath = String.valueOf(invoke(node, "id"));
+					String candidateId = String.valueOf(invoke(node, "id"));
 					String candidateConceptual = String.valueOf(invoke(node, "conceptual"));
-					if (id == null || id.equals(candidatePath) || id.equals(candidateConceptual)) {
+					if (id == null || id.equals(candidateId) || id.equals(candidateConceptual)) {
 						hovered = node;
 					}
 				}

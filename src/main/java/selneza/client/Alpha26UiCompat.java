@@ -79,26 +79,26 @@ public final class Alpha26UiCompat {
 		String suffix = amount > 1 ? " (" + amount + ")" : "";
 		try {
 			Object node = hoveredNode(screen, id);
-			String path = node == null ? id : String.valueOf(invoke(node, "id"));
+			String itemId = node == null ? id : String.valueOf(invoke(node, "id"));
 			String conceptual = node == null ? null : String.valueOf(invoke(node, "conceptual"));
 			if (craftRequirement) {
 				tooltip.add("Undiscovered identity");
-				tooltip.add(human(path) + suffix);
+				tooltip.add(human(itemId) + suffix);
 				return appendTreeAction(screen, node, unknown, tooltip);
 			}
-			tooltip.add(human(path) + suffix);
+			tooltip.add(human(itemId) + suffix);
 			if (!unknown) {
 				if (conceptual == null || conceptual.isBlank() || "null".equals(conceptual)) {
 					Object model = field(screen, "model");
 					@SuppressWarnings("unchecked") Map<String, String> actsAs = model == null
 							? Map.of()
 							: (Map<String, String>) invoke(model, "actsAs");
-					conceptual = actsAs.get(path);
+					conceptual = actsAs.get(itemId);
 				}
 				// A shuffled item keeps what it acts as hidden until its identity is known
 				RuntimeRecipeIndex.Model shuffle = (RuntimeRecipeIndex.Model) field(screen, "model");
 				@SuppressWarnings("unchecked") Set<String> known = (Set<String>) field(screen, "knownIdentities");
-				if (shuffle != null && shuffle.actsAs().containsKey(path) && !known.contains(path)) {
+				if (shuffle != null && shuffle.actsAs().containsKey(itemId) && !known.contains(itemId)) {
 					conceptual = null;
 				}
 				if (conceptual != null && !conceptual.isBlank()) {
@@ -106,7 +106,7 @@ public final class Alpha26UiCompat {
 				}
 			}
 			@SuppressWarnings("unchecked") Set<String> favorites = (Set<String>) field(screen, "favorites");
-			if (favorites.contains(path)) {
+			if (favorites.contains(itemId)) {
 				tooltip.add("Favourite");
 			}
 			return appendTreeAction(screen, node, unknown, tooltip);

@@ -52,8 +52,8 @@ public final class ClientKnowledge262 {
 
 	public static synchronized void initialize(long worldSeed, RuntimeRecipeIndex.Model runtimeModel) {
 		if (runtimeModel == null) return;
-		boolean context = seed != worldSeed || !Objects.equals(fingerprint, runtimeModel.fingerprint());
-		if (context) {
+		boolean contextChanged = seed != worldSeed || !Objects.equals(fingerprint, runtimeModel.fingerprint());
+		if (contextChanged) {
 			saveQuietly();
 			KNOWN.clear();
 			SEEN.clear();

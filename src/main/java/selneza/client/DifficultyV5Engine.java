@@ -555,30 +555,30 @@ public final class DifficultyV5Engine {
     }
 
     private static Evaluation buildEvaluation(long seed, Model model, long elapsed) {
-        Map<String, Capability> c = new LinkedHashMap<>();
-        c.put("crafting_table", cap("crafting_table", "3×3 crafting", best("minecraft:crafting_table", 1, model, null), 1));
-        c.put("stone_mining", cap("stone_mining", "stone-tier mining", bestPickaxe(2, model, null), 1));
-        c.put("iron_mining", cap("iron_mining", "iron-tier mining", bestPickaxe(3, model, null), 1));
-        c.put("diamond_mining", cap("diamond_mining", "diamond-tier mining", bestPickaxe(4, model, null), 1));
-        c.put("furnace", cap("furnace", "furnace processing", bestAny(List.of("minecraft:furnace",
+        Map<String, Capability> capabilities = new LinkedHashMap<>();
+        capabilities.put("crafting_table", cap("crafting_table", "3×3 crafting", best("minecraft:crafting_table", 1, model, null), 1));
+        capabilities.put("stone_mining", cap("stone_mining", "stone-tier mining", bestPickaxe(2, model, null), 1));
+        capabilities.put("iron_mining", cap("iron_mining", "iron-tier mining", bestPickaxe(3, model, null), 1));
+        capabilities.put("diamond_mining", cap("diamond_mining", "diamond-tier mining", bestPickaxe(4, model, null), 1));
+        capabilities.put("furnace", cap("furnace", "furnace processing", bestAny(List.of("minecraft:furnace",
                 "minecraft:blast_furnace", "minecraft:smoker"), 1, model, null), 1));
-        c.put("bucket", cap("bucket", "physical bucket", bestAny(List.of("minecraft:bucket",
+        capabilities.put("bucket", cap("bucket", "physical bucket", bestAny(List.of("minecraft:bucket",
                 "minecraft:water_bucket", "minecraft:lava_bucket"), 1, model, null), 1));
-        c.put("ignition", cap("ignition", "portal ignition", bestAny(List.of("minecraft:flint_and_steel",
+        capabilities.put("ignition", cap("ignition", "portal ignition", bestAny(List.of("minecraft:flint_and_steel",
                 "minecraft:fire_charge"), 1, model, null), 1));
-        c.put("food", foodCapability(model));
-        c.put("melee", meleeCapability(model));
-        c.put("armor", armorCapability(model));
-        c.put("ranged", rangedCapability(model));
-        c.put("bed", bedCapability(model));
-        c.put("dragon_fight", dragonFightCapability(model));
-        c.put("ender_eyes", cap("ender_eyes", "14 physical Ender Eyes", best("minecraft:ender_eye", 14, model, null), 14));
-        c.put("nether", cap("nether", "Nether access", netherAccess(model, null), 1));
-        c.put("end", cap("end", "End access", endAccess(model, null), 1));
+        capabilities.put("food", foodCapability(model));
+        capabilities.put("melee", meleeCapability(model));
+        capabilities.put("armor", armorCapability(model));
+        capabilities.put("ranged", rangedCapability(model));
+        capabilities.put("bed", bedCapability(model));
+        capabilities.put("dragon_fight", dragonFightCapability(model));
+        capabilities.put("ender_eyes", cap("ender_eyes", "14 physical Ender Eyes", best("minecraft:ender_eye", 14, model, null), 14));
+        capabilities.put("nether", cap("nether", "Nether access", netherAccess(model, null), 1));
+        capabilities.put("end", cap("end", "End access", endAccess(model, null), 1));
 
-        int opening = severityOpening(c.get("crafting_table"), c.get("stone_mining"), c.get("food"));
-        int completion = severityCompletion(c.get("ender_eyes"), c.get("end"), c.get("dragon_fight"));
-        int survival = severitySurvival(c.get("food"), c.get("melee"), c.get("armor"));
+        int opening = severityOpening(capabilities.get("crafting_table"), capabilities.get("stone_mining"), capabilities.get("food"));
+        int completion = severityCompletion(capabilities.get("ender_eyes"), capabilities.get("end"), capabilities.get("dragon_fight"));
+        int survival = severitySurvival(capabilities.get("food"), capabilities.get("melee"), capabilities.get("armor"));
         Difficulty difficulty;
         if (opening >= 3 && completion >= 3) difficulty = Difficulty.BRUTAL;
         else if (opening >= 3 || completion >= 3) difficulty = Difficulty.HARD;
@@ -587,11 +587,11 @@ public final class DifficultyV5Engine {
         else difficulty = Difficulty.NORMAL;
 
         List<String> reasons = new ArrayList<>();
-        reasons.add(reason(c.get("crafting_table"), "3×3 crafting"));
-        reasons.add(reason(c.get("stone_mining"), "stone-tier mining"));
-        reasons.add(reason(c.get("ender_eyes"), "Ender Eye supply"));
-        reasons.add(reason(c.get("dragon_fight"), "dragon-fight preparation"));
-        reasons.add(reason(c.get("food"), "food reserve"));
+        reasons.add(reason(capabilities.get("crafting_table"), "3×3 crafting"));
+        reasons.add(reason(capabilities.get("stone_mining"), "stone-tier mining"));
+        reasons.add(reason(capabilities.get("ender_eyes"), "Ender Eye supply"));
+        reasons.add(reason(capabilities.get("dragon_fight"), "dragon-fight preparation"));
+        reasons.add(reason(capabilities.get("food"), "food reserve"));
         reasons.add("Item names receive no prestige bonus: diamonds, logs, flowers and every other physical output matter only through their direct physical behavior and the exact recipes reachable from their own crafting identity.");
         reasons.add("No generic world fallback is used. Items without a rule-backed world source remain unproven unless an executable recipe produces them.");
 
@@ -615,14 +615,14 @@ public final class DifficultyV5Engine {
                     List.copyOf(profile.utilities), proven ? best.route(1).detail : "No executable route proven",
                     model.data.actsAs().containsKey(item)));
         }
-        double meanUncertainty = c.values().stream().filter(Capability::proven)
+        double meanUncertainty = capabilities.values().stream().filter(Capability::proven)
                 .mapToDouble(Capability::uncertainty).average().orElse(1.0);
         String confidence = meanUncertainty < 0.30 ? "medium-high" : (meanUncertainty < 0.55 ? "medium" : "low");
         String summary = "Opening=" + severityWord(opening) + ", completion=" + severityWord(completion)
                 + ", survival=" + severityWord(survival) + ". " + reachable + " of "
                 + model.allItems.size() + " physical items have a proven source or executable recipe route.";
         return new Evaluation(seed, difficulty, "Could be " + difficulty.display + " to beat.",
-                confidence, summary, List.copyOf(reasons), Collections.unmodifiableMap(new LinkedHashMap<>(c)),
+                confidence, summary, List.copyOf(reasons), Collections.unmodifiableMap(new LinkedHashMap<>(capabilities)),
                 Collections.unmodifiableMap(new TreeMap<>(items)), model.allItems.size(), reachable,
                 reachableRecipes, reachableDirect, unproven, model.data.recipes().size(),
                 model.executableRecipes, model.invalidCycles, elapsed);

@@ -119,14 +119,14 @@ public final class RouteLayout {
     }
 
     private void place(Measured node, double centerX, double centerY) {
-        RecipePlanner.PlanNode plan = node.node;
-        VisualNode item = new VisualNode("item:" + node.path, node.path, NodeKind.ITEM, plan,
+        RecipePlanner.PlanNode planNode = node.node;
+        VisualNode item = new VisualNode("item:" + node.path, node.path, NodeKind.ITEM, planNode,
                 node.group, node.hiddenChildren, centerX, centerY, node.ownWidth, ITEM_HEIGHT);
         nodes.add(item);
         if (node.children.isEmpty()) return;
 
         double recipeX = item.left() - ITEM_RECIPE_GAP - RECIPE_SIZE * 0.5;
-        VisualNode recipe = new VisualNode("recipe:" + node.path, node.path, NodeKind.RECIPE, plan,
+        VisualNode recipe = new VisualNode("recipe:" + node.path, node.path, NodeKind.RECIPE, planNode,
                 node.group, false, recipeX, centerY, RECIPE_SIZE, RECIPE_SIZE);
         nodes.add(recipe);
         edges.add(new VisualEdge(EdgeKind.OUTPUT, recipe.right(), centerY, item.left(), centerY, Double.NaN));
