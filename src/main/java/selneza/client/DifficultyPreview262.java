@@ -29,11 +29,11 @@ public final class DifficultyPreview262 {
 
     public static void register() {
         try {
-            ScreenEvents.AFTER_INIT.register((ScreenEvents.AfterInit) (client, screen, width, height) -> {
+            ScreenEvents.AFTER_INIT.register((client, screen, width, height) -> {
                 if (!screen.getClass().getName().endsWith("CreateWorldScreen")) return;
                 State state = new State(screen);
                 STATES.put(screen, state);
-                ScreenEvents.afterExtract(screen).register((ScreenEvents.AfterExtract) (s, extractor, mouseX, mouseY, tickDelta) -> {
+                ScreenEvents.afterExtract(screen).register((s, extractor, mouseX, mouseY, tickDelta) -> {
                     try { state.draw(extractor); }
                     catch (Throwable t) { if (!state.loggedFailure) { state.loggedFailure = true; SelneZa.LOGGER.warn("Create World difficulty preview draw failed", t); } }
                 });

@@ -45,7 +45,7 @@ public final class DatapackGenerator262 {
         Files.writeString(pack.resolve("pack.mcmeta"), Json.write(mcmeta), StandardCharsets.UTF_8);
 
         for (Map.Entry<String, Map<String, Object>> entry : rawRecipes.entrySet()) {
-            Map<String, Object> recipe = deepObject((Map<String, Object>) entry.getValue());
+            Map<String, Object> recipe = deepObject(entry.getValue());
             transformRecipe(recipe, vanillaTags, model.inverse());
             String file = entry.getKey().substring(entry.getKey().indexOf(':') + 1) + ".json";
             Path target = pack.resolve("data/minecraft/recipe").resolve(file);
