@@ -372,30 +372,30 @@ public final class DifficultyV5Engine {
         List<Option> result = new ArrayList<>();
         String station = recipe.station() == null ? "crafting" : recipe.station();
         if (station.equals("crafting") && (recipe.width() > 2 || recipe.height() > 2)) {
-            Option table = best("minecraft:crafting_table", 1, model, exclude);
-            if (table == null) return null;
-            result.add(table);
+            Option stationOption = best("minecraft:crafting_table", 1, model, exclude);
+            if (stationOption == null) return null;
+            result.add(stationOption);
         } else if (station.equals("stonecutter")) {
-            Option table = best("minecraft:stonecutter", 1, model, exclude);
-            if (table == null) return null; result.add(table);
+            Option stationOption = best("minecraft:stonecutter", 1, model, exclude);
+            if (stationOption == null) return null; result.add(stationOption);
         } else if (station.equals("furnace")) {
-            Option table = best("minecraft:furnace", 1, model, exclude);
+            Option stationOption = best("minecraft:furnace", 1, model, exclude);
             Option fuel = bestFuel(1, model, exclude);
-            if (table == null || fuel == null) return null; result.add(table); result.add(fuel);
+            if (stationOption == null || fuel == null) return null; result.add(stationOption); result.add(fuel);
         } else if (station.equals("blast_furnace")) {
-            Option table = best("minecraft:blast_furnace", 1, model, exclude);
+            Option stationOption = best("minecraft:blast_furnace", 1, model, exclude);
             Option fuel = bestFuel(1, model, exclude);
-            if (table == null || fuel == null) return null; result.add(table); result.add(fuel);
+            if (stationOption == null || fuel == null) return null; result.add(stationOption); result.add(fuel);
         } else if (station.equals("smoker")) {
-            Option table = best("minecraft:smoker", 1, model, exclude);
+            Option stationOption = best("minecraft:smoker", 1, model, exclude);
             Option fuel = bestFuel(1, model, exclude);
-            if (table == null || fuel == null) return null; result.add(table); result.add(fuel);
+            if (stationOption == null || fuel == null) return null; result.add(stationOption); result.add(fuel);
         } else if (station.equals("smithing_table")) {
-            Option table = best("minecraft:smithing_table", 1, model, exclude);
-            if (table == null) return null; result.add(table);
+            Option stationOption = best("minecraft:smithing_table", 1, model, exclude);
+            if (stationOption == null) return null; result.add(stationOption);
         } else if (station.equals("cartography_table")) {
-            Option table = best("minecraft:cartography_table", 1, model, exclude);
-            if (table == null) return null; result.add(table);
+            Option stationOption = best("minecraft:cartography_table", 1, model, exclude);
+            if (stationOption == null) return null; result.add(stationOption);
         } else if (station.equals("farmland")) {
             Option hoe = bestHoe(model, exclude);
             if (hoe == null) return null; result.add(hoe);
